@@ -1,0 +1,13 @@
+package BeltaLio.BeltaLioGame;
+
+public class GamePathType 
+{
+  public int x = 0;
+  public int y = 0;
+  
+  GamePathType()
+  {
+   x = 0;
+   y = 0;
+  }
+}
