@@ -102,6 +102,16 @@ class GameCanvas extends javax.microedition.lcdui.Canvas implements CommandListe
      */
     public void run()
     {
+		final Thread thisThread = Thread.currentThread();
+		while (animationThread == thisThread)
+		{
+			repaint();
+			try
+			{
+				Thread.sleep(MILLIS_PER_TICK);
+			}
+			catch (final InterruptedException e) {}
+		}
     }
 
     /**

@@ -119,6 +119,15 @@ public class BeltaLioMIDletTest
 		return n;
 	}
 
+	/** The canvas's animation thread, when it still runs after a few ticks. */
+	private Thread animation() throws Exception
+	{
+		final Thread t = (Thread) canvas("animationThread");
+		Thread.sleep(300);
+		assertTrue(t.isAlive());
+		return t;
+	}
+
 	private void fill(final int value) throws Exception
 	{
 		for (final int[] column : board())
@@ -133,6 +142,7 @@ public class BeltaLioMIDletTest
 		assertTrue(((StringItem) form.get(0)).getText().contains("BeltaLio v1.4.0"));
 		find("Help");
 		find("Play");
+		animation();
 	}
 
 	@Test
@@ -227,5 +237,19 @@ public class BeltaLioMIDletTest
 		assertEquals(2, canvas("level"));
 		assertEquals(120, boxes(2));
 		assertNotEquals(gameover, pixel(88, 72));
+	}
+
+	@Test
+	public void pauseEndsAnimationAndResumeStartsIt() throws Exception
+	{
+		final Thread first = animation();
+		command("Play");
+		MIDletBridge.getMIDletAccess(midlet).pauseApp();
+		first.join(2000);
+		assertFalse(first.isAlive());
+		MIDletBridge.getMIDletAccess(midlet).startApp();
+		settle();
+		assertEquals("BeltaLio", display.getCurrent().getTitle());
+		assertNotSame(first, animation());
 	}
 }
