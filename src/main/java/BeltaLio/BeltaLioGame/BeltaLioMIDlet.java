@@ -43,6 +43,7 @@ public class BeltaLioMIDlet extends MIDlet implements CommandListener
 		mMainForm.append(about);
 		mMainForm.addCommand(cmdPlay);
 		mMainForm.addCommand(cmdHelp);
+		mMainForm.addCommand(new Command("Exit", Command.EXIT, 1));
 		mMainForm.setCommandListener(this);
 
 		// Create help form.
@@ -102,7 +103,7 @@ public class BeltaLioMIDlet extends MIDlet implements CommandListener
 		}
         else
 		{
-            notifyDestroyed();
+            exitRequested();
 		}
 	}
 

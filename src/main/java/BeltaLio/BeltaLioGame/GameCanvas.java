@@ -83,6 +83,7 @@ class GameCanvas extends javax.microedition.lcdui.Canvas implements CommandListe
 
         cmdRestart = new Command("Restart", Command.SCREEN, 1);
         addCommand(cmdRestart);
+        addCommand(new Command("Exit", Command.EXIT, 1));
         setCommandListener(this);
     }
 

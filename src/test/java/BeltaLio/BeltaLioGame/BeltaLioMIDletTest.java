@@ -128,6 +128,12 @@ public class BeltaLioMIDletTest
 		return t;
 	}
 
+	private static void assertEnds(final Thread t) throws Exception
+	{
+		t.join(2000);
+		assertFalse(t.isAlive());
+	}
+
 	private void fill(final int value) throws Exception
 	{
 		for (final int[] column : board())
@@ -245,11 +251,24 @@ public class BeltaLioMIDletTest
 		final Thread first = animation();
 		command("Play");
 		MIDletBridge.getMIDletAccess(midlet).pauseApp();
-		first.join(2000);
-		assertFalse(first.isAlive());
+		assertEnds(first);
 		MIDletBridge.getMIDletAccess(midlet).startApp();
 		settle();
 		assertEquals("BeltaLio", display.getCurrent().getTitle());
 		assertNotSame(first, animation());
+	}
+
+	@Test
+	public void exitOnCanvasOrMainFormDestroysMIDlet() throws Exception
+	{
+		command("Play");
+		for (int i = 0; i < 2; i++)
+		{
+			final Thread animation = animation();
+			display.commandAction(find("Exit"), display.getCurrent()); // no event queue after it
+			assertNull(MIDletBridge.getMIDletContext(midlet));
+			assertEnds(animation);
+			startMIDlet(); // then from the main form
+		}
 	}
 }
