@@ -91,12 +91,12 @@ public class BeltaLioMIDletTest
 		settle();
 	}
 
-	/** The colour at x, y of the current screen. */
-	private int pixel(final int x, final int y) throws Exception
+	/** The current screen, painted. */
+	private Image screen() throws Exception
 	{
 		final Image screen = Image.createImage(176, 176);
 		display.paint(screen.getGraphics());
-		return colour(screen, x, y);
+		return screen;
 	}
 
 	private static int colour(final Image img, final int x, final int y)
@@ -171,13 +171,14 @@ public class BeltaLioMIDletTest
 		assertEquals(2, canvas("level")); // shown as level 1
 		assertEquals(120, boxes(2));
 		final Image[] blocks = (Image[]) canvas("blocks");
+		final Image screen = screen();
 		for (int x = 0; x < 10; x++)
 			for (int y = 0; y < 12; y++)
-				assertEquals(colour(blocks[board()[x][y]], 6, 6), pixel(12 + x * 10 + 5, 12 + y * 10 + 5));
-		assertEquals(0xffffff, pixel(5 * 10 + 13, 5 * 10 + 13)); // the cursor
+				assertEquals(colour(blocks[board()[x][y]], 6, 6), colour(screen, 12 + x * 10 + 5, 12 + y * 10 + 5));
+		assertEquals(0xffffff, colour(screen, 5 * 10 + 13, 5 * 10 + 13)); // the cursor
 		final Image[] borders = (Image[]) canvas("borders");
-		assertEquals(colour(borders[0], 0, 0), pixel(5, 5));
-		assertEquals(colour(borders[2], 0, 0), pixel(150, 100));
+		assertEquals(colour(borders[0], 0, 0), colour(screen, 5, 5));
+		assertEquals(colour(borders[2], 0, 0), colour(screen, 150, 100));
 		find("Restart");
 	}
 
@@ -237,12 +238,12 @@ public class BeltaLioMIDletTest
 		board()[5][5] = board()[5][6] = 1;
 		press(Canvas.FIRE, 1);
 		final int gameover = colour((Image) canvas("gameover"), 0, 0);
-		assertEquals(gameover, pixel(88, 72));
+		assertEquals(gameover, colour(screen(), 88, 72));
 		command("Restart");
 		assertEquals(0, canvas("score"));
 		assertEquals(2, canvas("level"));
 		assertEquals(120, boxes(2));
-		assertNotEquals(gameover, pixel(88, 72));
+		assertNotEquals(gameover, colour(screen(), 88, 72));
 	}
 
 	@Test
