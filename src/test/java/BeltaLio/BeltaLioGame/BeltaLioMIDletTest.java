@@ -171,10 +171,11 @@ public class BeltaLioMIDletTest
 		assertEquals(2, canvas("level")); // shown as level 1
 		assertEquals(120, boxes(2));
 		final Image[] blocks = (Image[]) canvas("blocks");
+		final int[][] board = board();
 		final Image screen = screen();
 		for (int x = 0; x < 10; x++)
 			for (int y = 0; y < 12; y++)
-				assertEquals(colour(blocks[board()[x][y]], 6, 6), colour(screen, 12 + x * 10 + 5, 12 + y * 10 + 5));
+				assertEquals(colour(blocks[board[x][y]], 6, 6), colour(screen, 12 + x * 10 + 5, 12 + y * 10 + 5));
 		assertEquals(0xffffff, colour(screen, 5 * 10 + 13, 5 * 10 + 13)); // the cursor
 		final Image[] borders = (Image[]) canvas("borders");
 		assertEquals(colour(borders[0], 0, 0), colour(screen, 5, 5));
