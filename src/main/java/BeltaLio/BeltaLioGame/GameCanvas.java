@@ -275,7 +275,7 @@ class GameCanvas extends javax.microedition.lcdui.Canvas implements CommandListe
 					if (gameBoard.get_level() == 1)
 					{ 
 						level = level + 1;
-						gameBoard.do_board(level);
+						gameBoard.do_board(Math.min(level, blocks.length - 1));
 					}
 					else
 					{

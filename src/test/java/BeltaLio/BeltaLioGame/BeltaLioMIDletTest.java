@@ -228,6 +228,15 @@ public class BeltaLioMIDletTest
 		assertEquals(3, canvas("level"));
 		assertEquals(120, boxes(3));
 		assertTrue(Arrays.deepToString(board()).contains("3"));
+		// Past level 6, no more colours than there are box images.
+		final Field level = get(midlet, "canvas").getClass().getDeclaredField("level");
+		level.setAccessible(true);
+		level.setInt(get(midlet, "canvas"), 7);
+		fill(1);
+		press(Canvas.FIRE, 1);
+		assertEquals(8, canvas("level"));
+		assertEquals(120, boxes(7));
+		screen();
 	}
 
 	@Test
