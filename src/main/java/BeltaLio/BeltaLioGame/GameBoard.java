@@ -31,7 +31,7 @@ public class GameBoard
 			polku[a] = new GamePathType();
 	}
 
-	public int get_level() 
+	public int level_cleared() 
 	{
         int result = 0;
 		if (haetut >= (w * h))
@@ -78,12 +78,12 @@ public class GameBoard
         return isOver;
 	}
 
-	public int do_thing(int x, int y) 
+	public int clear_group(int x, int y) 
 	{
 		int pisteet = 0;
 		int t = 0;
 		int n = hae_samat(x, y);
-		t = tyhjaa_matriksi();
+		t = tyhjaa_matriisi();
 		if (n > 1) 
         {
 			pisteet = korjaa_matriisi();
@@ -172,7 +172,7 @@ public class GameBoard
 		}
 	}
 
-	private int tyhjaa_matriksi() 
+	private int tyhjaa_matriisi() 
 	{
 		y = 0;
 		while (y < h) 

@@ -270,9 +270,9 @@ class GameCanvas extends javax.microedition.lcdui.Canvas implements CommandListe
 				// Delete block from board
 				if (gameBoard.get_board(cursorPos[0], cursorPos[1]) > 0)
 				{
-					pisteet = gameBoard.do_thing(cursorPos[0], cursorPos[1]);
+					pisteet = gameBoard.clear_group(cursorPos[0], cursorPos[1]);
 					if (pisteet > 0) score = score + pisteet - 1;
-					if (gameBoard.get_level() == 1)
+					if (gameBoard.level_cleared() == 1)
 					{ 
 						level = level + 1;
 						gameBoard.do_board(Math.min(level, blocks.length - 1));

@@ -49,7 +49,7 @@ public class GameBoardTest
 		       "1112",
 		       "1.2",
 		       "3");
-		assertEquals(10, board.do_thing(0, 11));
+		assertEquals(10, board.clear_group(0, 11));
 		assertEquals("222.......|32........|..........|", bottom(3));
 	}
 
@@ -57,7 +57,7 @@ public class GameBoardTest
 	public void adjacentEmptyColumnsCloseTogether() throws Exception
 	{
 		bottom("21123");
-		assertEquals(2, board.do_thing(1, 11));
+		assertEquals(2, board.clear_group(1, 11));
 		assertEquals("223.......|", bottom(1));
 	}
 
@@ -81,11 +81,11 @@ public class GameBoardTest
 		final int[][] m = matrix();
 		for (int y = 0; y < 12; y++)
 			m[0][y] = 2;
-		assertEquals(108, board.do_thing(5, 5));
-		assertEquals(0, board.get_level());
-		assertEquals(12, board.do_thing(0, 0));
-		assertEquals(1, board.get_level());
+		assertEquals(108, board.clear_group(5, 5));
+		assertEquals(0, board.level_cleared());
+		assertEquals(12, board.clear_group(0, 0));
+		assertEquals(1, board.level_cleared());
 		board.do_board(3);
-		assertEquals(0, board.get_level());
+		assertEquals(0, board.level_cleared());
 	}
 }
