@@ -10,7 +10,6 @@ public class GameBoard
 	private GamePathType[] polku;
 	private int x = 0;
 	private int y = 0;
-	private int i = 0;
 	private int sx = 0;
 	private int sy = 0;
 	private int paikka = 0;
@@ -81,9 +80,8 @@ public class GameBoard
 	public int clear_group(int x, int y) 
 	{
 		int pisteet = 0;
-		int t = 0;
 		int n = hae_samat(x, y);
-		t = tyhjaa_matriisi();
+		tyhjaa_matriisi();
 		if (n > 1) 
         {
 			pisteet = korjaa_matriisi();
@@ -191,9 +189,9 @@ public class GameBoard
 
 	private int korjaa_matriisi() 
 	{
-		int laskur = 0, ok = 0, tulos = 0, kerr = 0;
+		int laskur = 0, ok = 0, tulos = 0;
 		boolean korj;
-		char korjaukset;
+		int korjaukset;
 
 		korjaukset = 0;
 		korj = true;
