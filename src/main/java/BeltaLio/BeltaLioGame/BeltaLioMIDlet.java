@@ -110,7 +110,7 @@ public class BeltaLioMIDlet extends MIDlet implements CommandListener
     private Image loadImage(final String name)
     {
 	Image ret = null;
-	try { ret = javax.microedition.lcdui.Image.createImage(name); }
+	try { ret = Image.createImage(name); }
 	catch (final Exception e) {}
 	return ret;
     }

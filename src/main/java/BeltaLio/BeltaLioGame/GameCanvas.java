@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-class GameCanvas extends javax.microedition.lcdui.Canvas implements CommandListener, Runnable
+class GameCanvas extends Canvas implements CommandListener, Runnable
 {
 	// The MIDlet.
 	private final BeltaLioMIDlet midlet;
@@ -56,7 +56,6 @@ class GameCanvas extends javax.microedition.lcdui.Canvas implements CommandListe
 
 		cursorPos = new int[2];
 		cursorPos[0] = cursorPos[1] = 5;
-        setCommandListener(this);
         gameBoard = new GameBoard();
 		level = 2;
         gameBoard.do_board(level);
@@ -64,11 +63,9 @@ class GameCanvas extends javax.microedition.lcdui.Canvas implements CommandListe
 
 		// Load block images.
         blocks = new Image[8];
-		for ( int i = 0; i < 8; i++ )
+		for ( int i = 0; i < blocks.length; i++ )
 		{
-			final String s = new StringBuffer().append("/block0").append(i)
-											   .append(".png").toString(); 	
-			blocks[i] = loadImage(s);
+			blocks[i] = loadImage("/block0" + i + ".png");
 		}
 
 		// Load border images.
@@ -147,10 +144,6 @@ class GameCanvas extends javax.microedition.lcdui.Canvas implements CommandListe
 
     private synchronized void drawBlocks(final Graphics gc)
     {
-        final int w = getWidth();
-        final int h = getHeight();
-
-
         // Draw bottom and left border.
         gc.drawImage(borders[3], 15, 129, Graphics.LEFT|Graphics.TOP);
         gc.drawImage(borders[0], 0, 0, Graphics.LEFT|Graphics.TOP);
@@ -295,7 +288,7 @@ class GameCanvas extends javax.microedition.lcdui.Canvas implements CommandListe
     private Image loadImage(final String name)
     {
 	Image ret = null;
-	try { ret = javax.microedition.lcdui.Image.createImage(name); }
+	try { ret = Image.createImage(name); }
 	catch (final Exception e) {}
 	return ret;
     }
