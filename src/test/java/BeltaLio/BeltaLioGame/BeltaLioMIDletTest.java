@@ -18,7 +18,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * The jobs of ../shared/JOBS.md, through the real MIDlet in MicroEmulator's Headless mode.
+ * What a player does with the game, through the real MIDlet in MicroEmulator's Headless mode.
  * The host loads the MIDlet with a class loader of its own, so its fields are read by name.
  */
 public class BeltaLioMIDletTest

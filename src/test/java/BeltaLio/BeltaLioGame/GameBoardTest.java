@@ -6,7 +6,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** The rules of GameBoard that the jobs rest on. Rows are given from the bottom up: '.' is empty. */
+/** The rules of GameBoard that play rests on. Rows are given from the bottom up: '.' is empty. */
 public class GameBoardTest
 {
 	private final GameBoard board = new GameBoard();
