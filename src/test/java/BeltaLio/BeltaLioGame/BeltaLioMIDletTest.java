@@ -229,9 +229,10 @@ public class BeltaLioMIDletTest
 		assertEquals(120, boxes(3));
 		assertTrue(Arrays.deepToString(board()).contains("3"));
 		// Past level 6, no more colours than there are box images.
-		final Field level = get(midlet, "canvas").getClass().getDeclaredField("level");
+		final Object canvas = get(midlet, "canvas");
+		final Field level = canvas.getClass().getDeclaredField("level");
 		level.setAccessible(true);
-		level.setInt(get(midlet, "canvas"), 7);
+		level.setInt(canvas, 7);
 		fill(1);
 		press(Canvas.FIRE, 1);
 		assertEquals(8, canvas("level"));
